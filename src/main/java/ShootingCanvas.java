@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -48,7 +49,7 @@ public final class ShootingCanvas extends Canvas implements Runnable {
     private long lastAnimTime = 0;
     private int keyCode = 0;
 
-    public ShootingCanvas(MainMIDlet midlet) {
+    public ShootingCanvas(MainMIDlet midlet) throws IOException {
         setFullScreenMode(true);
         this.midlet = midlet;
 
