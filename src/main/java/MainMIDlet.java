@@ -2,9 +2,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainMIDlet extends MIDlet {
+    private ShootingCanvas canvas;
+
     protected final void startApp() {
         try {
-            Display.getDisplay(this).setCurrent(new ShootingCanvas(this));
+            // startApp runs again on each resume, which shows the same game.
+            if (canvas == null) canvas = new ShootingCanvas(this);
+            Display.getDisplay(this).setCurrent(canvas);
         } catch (Exception e) {
             // Any failure building the canvas, such as a missing image resource, is rethrown
             // unchecked so start-up stops.

@@ -340,6 +340,7 @@ public final class ShootingCanvas extends Canvas implements Runnable {
     private void fire() {
         if (playing) {
             firing = true;
+            machineFrame = 0;
             shotsLeft--;
             // The hit box is 80 by 80, the size of a target tile, inclusive on all edges.
             if (pointerX >= targetX && pointerX <= targetX + 80 &&
@@ -366,8 +367,12 @@ public final class ShootingCanvas extends Canvas implements Runnable {
 
 
     public final void pointerReleased(int x, int y) {
-        pointerX = x;
-        pointerY = y;
+        // The result screen keeps the cursor where the last shot parked it, so lifting the finger
+        // that fired it selects nothing.
+        if (!resultShown) {
+            pointerX = x;
+            pointerY = y;
+        }
         pointerHeld = false;
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -71,9 +72,16 @@ public class ShootingCanvasTest {
     }
 
     @Test
-    public void test1StartsOnMenu() {
+    public void test1StartsOnMenuAndAResumeShowsTheSameGame() throws Exception {
         assertEquals(1, get("menuActive"));
         assertEquals(0, get("playing"));
+
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        final boolean[] queued = {false};
+        Display.getDisplay(midlet).callSerially(() -> queued[0] = true); // after startApp's setCurrent
+        await("the display's queue", () -> queued[0]);
+        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
     }
 
     @Test
@@ -126,8 +134,12 @@ public class ShootingCanvasTest {
     }
 
     @Test
-    public void test5LastShotShowsTheResult() {
-        playToResult();
+    public void test5LastShotShowsTheResultThoughTappedWhereRetryShows() throws InterruptedException {
+        for (int shot = 0; shot < 1000 && get("shotsLeft") > 1; shot++) {
+            fireKey(Canvas.KEY_NUM5);
+        }
+        tap(100, 105);
+        Thread.sleep(100);
         assertEquals(0, get("shotsLeft"));
         assertEquals(1, get("resultShown"));
         assertEquals(0, get("playing"));
