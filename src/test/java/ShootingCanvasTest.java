@@ -65,8 +65,8 @@ public class ShootingCanvasTest {
         canvas.keyReleased(code);
     }
 
-    private static void playToResult() {
-        for (int shot = 0; shot < 1000 && get("playing") == 1; shot++) {
+    private static void fireUntilShotsLeft(long shotsLeft) {
+        for (int shot = 0; shot < 1000 && get("playing") == 1 && get("shotsLeft") > shotsLeft; shot++) {
             fireKey(Canvas.KEY_NUM5);
         }
     }
@@ -135,9 +135,7 @@ public class ShootingCanvasTest {
 
     @Test
     public void test5LastShotShowsTheResultThoughTappedWhereRetryShows() throws InterruptedException {
-        for (int shot = 0; shot < 1000 && get("shotsLeft") > 1; shot++) {
-            fireKey(Canvas.KEY_NUM5);
-        }
+        fireUntilShotsLeft(1);
         tap(100, 105);
         Thread.sleep(100);
         assertEquals(0, get("shotsLeft"));
@@ -156,7 +154,7 @@ public class ShootingCanvasTest {
 
     @Test
     public void test7MenuGoesBackToTheMenu() throws InterruptedException {
-        playToResult();
+        fireUntilShotsLeft(0);
         tap(100, 140);
         await("menu", () -> get("menuActive") == 1 && get("pointerY") == canvas.getHeight() - 30);
         assertEquals(0, get("resultShown"));
