@@ -20,7 +20,7 @@ public final class ShootingCanvas extends Canvas implements Runnable {
     private final int[] frameSet3 = {10, 11, 12};
     private final int[] frameSet2 = {13, 14, 15};
     private Image[] tileImages = new Image[16];
-    private Image[] machineFrames = new Image[3];
+    private Image[] gunFrames = new Image[3];
     private Image[] backgroundImages = new Image[3];
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -38,7 +38,7 @@ public final class ShootingCanvas extends Canvas implements Runnable {
 
     private boolean menuActive, playing, resultShown;
     private boolean pointerHeld = false;
-    private int machineFrame = 0;
+    private int gunFrame = 0;
     private boolean firing = false;
 
 
@@ -63,9 +63,9 @@ public final class ShootingCanvas extends Canvas implements Runnable {
         tileImages[15] = tileImages[14];
 
 
-        Image machineSheet = Image.createImage("/avtomat.png");
-        for (int i = 0; i < machineFrames.length; i++) {
-            machineFrames[i] = Image.createImage(machineSheet, i * 50, 0, 50, 50, 0);
+        Image gunSheet = Image.createImage("/avtomat.png");
+        for (int i = 0; i < gunFrames.length; i++) {
+            gunFrames[i] = Image.createImage(gunSheet, i * 50, 0, 50, 50, 0);
         }
 
 
@@ -239,15 +239,15 @@ public final class ShootingCanvas extends Canvas implements Runnable {
         if (firing) {
             // The wrap is checked before drawing so the index stays within the three frames. The
             // shot animation advances one frame per paint.
-            if (machineFrame >= machineFrames.length) {
-                machineFrame = 0;
+            if (gunFrame >= gunFrames.length) {
+                gunFrame = 0;
                 firing = false;
             }
-            g.drawImage(machineFrames[machineFrame], (getWidth() - 50) / 2, getHeight() - 50, Graphics.TOP | Graphics.LEFT);
-            machineFrame++;
+            g.drawImage(gunFrames[gunFrame], (getWidth() - 50) / 2, getHeight() - 50, Graphics.TOP | Graphics.LEFT);
+            gunFrame++;
         } else {
 
-            g.drawImage(machineFrames[0], (getWidth() - 50) / 2, getHeight() - 50, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(gunFrames[0], (getWidth() - 50) / 2, getHeight() - 50, Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -340,7 +340,7 @@ public final class ShootingCanvas extends Canvas implements Runnable {
     private void fire() {
         if (playing) {
             firing = true;
-            machineFrame = 0;
+            gunFrame = 0;
             shotsLeft--;
             // The hit box is 80 by 80, the size of a target tile, inclusive on all edges.
             if (pointerX >= targetX && pointerX <= targetX + 80 &&
