@@ -254,9 +254,9 @@ public final class ShootingCanvas extends Canvas implements Runnable {
         g.setColor(0xAA00);
         g.fillRect(0, 0, 240, 30);
         g.setColor(0xFF0000);
-        g.drawString(String.valueOf(score), 5, 5, 20);
+        g.drawString(String.valueOf(score), 5, 5, Graphics.TOP | Graphics.LEFT);
         // Centres the shot count; for example, width 240 and text 20 wide gives x 110.
-        g.drawString(String.valueOf(shotsLeft), (getWidth() - font.stringWidth(String.valueOf(shotsLeft))) / 2, 5, 20);
+        g.drawString(String.valueOf(shotsLeft), (getWidth() - font.stringWidth(String.valueOf(shotsLeft))) / 2, 5, Graphics.TOP | Graphics.LEFT);
     }
 
 
