@@ -12,7 +12,7 @@ public final class MainMIDlet extends MIDlet {
         } catch (Exception e) {
             // Any failure building the canvas, such as a missing image resource, is rethrown
             // unchecked so start-up stops.
-            throw new Error(new StringBuffer("!!!!").append(e.getMessage()).append(e.toString()).toString());
+            throw new Error("!!!!" + e.getMessage() + e.toString());
         }
     }
 
